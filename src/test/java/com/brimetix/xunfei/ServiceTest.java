@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,7 @@ public class ServiceTest {
 		}
 		public int audioAvailable(byte[] buffer, int offset, int length) {
 			assertTrue(length <= getMaxBufferSize());
-			audio.add(java.util.Arrays.copyOfRange(buffer, offset, offset + length));
+			audio.add(Arrays.copyOfRange(buffer, offset, offset + length));
 			return TextToSpeech.SUCCESS;
 		}
 		public int done() { done++; return TextToSpeech.SUCCESS; }
