@@ -79,22 +79,26 @@ public class SettingsTest {
 		shadowOf(power).setIgnoringBatteryOptimizations(context.getPackageName(), false);
 		open();
 		idle(4000);
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(nextStarted());
 		idle(1000);
-		Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent request = nextStarted();
 		assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
 		assertEquals("package:com.brimetix.xunfei", request.getDataString());
 
 		shadowOf(power).setIgnoringBatteryOptimizations(context.getPackageName(), true);
 		open();
 		idle(5000);
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(nextStarted());
 
 		shadowOf(power).setIgnoringBatteryOptimizations(context.getPackageName(), false);
 		ShadowBuild.setManufacturer("Xiaomi");
 		open();
 		idle(5000);
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(nextStarted());
+	}
+
+	private static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private static void idle(long millis) {
