@@ -17,15 +17,16 @@
 
 static int params[PARAM_COUNT];
 static volatile int stopped;
+static int created; /* one engine, shared by every SynthProxy; it can't speak once destroyed */
 
-/* The stand-in keeps no engine state beside the parameters, so creating and destroying (which may
- * come twice for one engine: finalize after shutdown) only succeed. */
 JNIEXPORT jint JNICALL Java_com_belsalor_tts_SynthProxy_JniCreate(JNIEnv *env, jclass cls,
         jobject assetManager, jstring language) {
+    created = 1;
     return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_belsalor_tts_SynthProxy_JniDestory(JNIEnv *env, jclass cls) {
+    created = 0;
     return 0;
 }
 
@@ -64,6 +65,7 @@ JNIEXPORT jint JNICALL Java_com_belsalor_tts_SynthProxy_JniSpeak(JNIEnv *env, jc
     jmethodID maxSize = (*env)->GetMethodID(env, type, "getMaxBufferSize", "()I");
 
     stopped = 0;
+    if (!created) return -1;
     if ((*env)->CallIntMethod(env, callback, start, SAMPLE_RATE, ENCODING_PCM_16BIT, 1) != 0)
         return -1;
     jint size = (*env)->CallIntMethod(env, callback, maxSize) & ~1;

@@ -50,9 +50,12 @@ public class SynthProxy {
         return JniSpeak(text, callback);
     }
 
+    private boolean mShutdown;
+
     @Override
     protected void finalize() {
-      // This also runs after an explicit shutdown(), so JniDestory can be called twice.
+      // After an explicit shutdown() this does nothing, so it can't destroy the shared engine
+      // that a newer proxy now uses.
       shutdown();
     }
     
@@ -60,7 +63,10 @@ public class SynthProxy {
      * 销毁合成器
      */
     public void shutdown() {
-        JniDestory();
+        if (!mShutdown) {
+            mShutdown = true;
+            JniDestory();
+        }
     }
 
     /**

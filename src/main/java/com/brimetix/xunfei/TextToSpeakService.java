@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public class TextToSpeakService extends TextToSpeechService implements Runnable{
 	private SynthProxy mSynthProxy;
-	private Handler mHandler=new Handler();
+	private Handler mHandler;
 	
 	private static TextToSpeakService mInstance;
 	
@@ -86,7 +86,11 @@ public class TextToSpeakService extends TextToSpeechService implements Runnable{
 
 	@Override
 	protected int onIsLanguageAvailable(String lang, String country, String variant) {
-		return TextToSpeech.LANG_COUNTRY_AVAILABLE;
+		for (String available : onGetLanguage()) {
+			if (available.startsWith(lang + "-"))
+				return available.equals(lang + "-" + country) ? TextToSpeech.LANG_COUNTRY_AVAILABLE : TextToSpeech.LANG_AVAILABLE;
+		}
+		return TextToSpeech.LANG_NOT_SUPPORTED;
 	}
 
 	@Override
@@ -97,7 +101,7 @@ public class TextToSpeakService extends TextToSpeechService implements Runnable{
 
 	@Override
 	protected int onLoadLanguage(String lang, String country, String variant) {
-		return TextToSpeech.LANG_COUNTRY_AVAILABLE;
+		return onIsLanguageAvailable(lang, country, variant);
 	}
 
 	
@@ -187,7 +191,9 @@ public class TextToSpeakService extends TextToSpeechService implements Runnable{
 				return callback.hasFinished();
 			}
 		};
-		// Re-initialise the engine if synthesis has not started within 500 ms
+		// Re-initialise the engine if synthesis has not started within 500 ms. The handler runs on
+		// this synthesis thread, so the rebuild waits until the engine is no longer speaking.
+		if (mHandler == null) mHandler = new Handler();
 		mHandler.postDelayed(this,500);
 
 		// Every '[' is replaced by a space before the text reaches the synthesizer.
@@ -202,6 +208,9 @@ public class TextToSpeakService extends TextToSpeechService implements Runnable{
 	public void onDestroy() {
 		mInstance=null;
 		super.onDestroy();
+		// No pending watchdog may rebuild the engine once the service is gone.
+		if (mHandler != null) mHandler.removeCallbacks(this);
+		mSynthProxy.shutdown();
 	}
 
 	/**

@@ -166,11 +166,17 @@ public class TextToSpeakSettings extends Activity {
         @Override
         public boolean onPreferenceClick(Preference preference) {
 
+            // Another tap replaces the sample under way and releases its engine binding.
+            if (mTTS != null) mTTS.shutdown();
             // The engine is requested by this package's name, so the test speaks through this
             // engine rather than the system default.
             mTTS = new TextToSpeech(getActivity(), new TextToSpeech.OnInitListener() {
                                     @Override
                                     public void onInit(int status) {
+                                        if (status != TextToSpeech.SUCCESS) {
+                                            mTTS.shutdown();
+                                            return;
+                                        }
                                         // The listener is set before speak so onDone sees the test
                                         // utterance and can shut the engine down.
                                         mTTS.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -184,13 +190,14 @@ public class TextToSpeakSettings extends Activity {
                                                 Log.i("xunfei", "onDone: " + utteranceId);
 
                                                 // Releases the engine binding once the sample
-                                                // sentence has finished. onError does not shut down.
+                                                // sentence has finished, as onError does.
                                                 mTTS.shutdown();
                                             }
 
                                             @Override
                                             public void onError(String utteranceId) {
                                                 Log.i("xunfei", "onError: " + utteranceId);
+                                                mTTS.shutdown();
                                             }
 
                                             @Override
@@ -210,6 +217,13 @@ public class TextToSpeakSettings extends Activity {
                                 }, getActivity().getPackageName()
             );
             return true;
+        }
+
+        @Override
+        public void onDestroy() {
+            // Leaving the screen releases the binding of a sample still under way.
+            if (mTTS != null) mTTS.shutdown();
+            super.onDestroy();
         }
     }
 

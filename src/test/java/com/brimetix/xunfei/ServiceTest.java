@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,9 +142,18 @@ public class ServiceTest {
 	public void watchdogRebuildsTheSynthesizerWithStoredSettings() {
 		TextToSpeakService service = start();
 		store("tts_speed", "100");
+		Object replaced = ReflectionHelpers.getField(service, "mSynthProxy");
 		service.run();
+		// The collector finalizes the replaced proxy; the new one must still speak.
+		ReflectionHelpers.callInstanceMethod(replaced, "finalize");
 		assertEquals(32767, SynthProxy.getSpeed());
 		assertEquals(1, speak(service, "after rebuild", new Recorder()).done);
+
+		// So must the engine of a service started after this one is destroyed.
+		controller.destroy();
+		TextToSpeakService next = start();
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(service, "mSynthProxy"), "finalize");
+		assertEquals(1, speak(next, "after restart", new Recorder()).done);
 	}
 
 	@Test
