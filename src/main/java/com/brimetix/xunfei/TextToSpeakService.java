@@ -69,19 +69,18 @@ public class TextToSpeakService extends TextToSpeechService implements Runnable{
 	public int integerToPercent(String a) {
 		
 		// This is the inverse of percentToInteger: -32768 gives 0 and 32767 gives 100.
-		int	p=(int) Math.round(Double.valueOf((Integer.valueOf(a).doubleValue()+32768)/65535D*100D));
-		return p;
+		return (int) Math.round((Integer.valueOf(a).doubleValue()+32768)/65535D*100D);
 	}
   	public int percentToInteger(String a) {
-        Double p;
+        double p;
         // For example, 50 gives 0.5*65535-32768 = -0.5, truncated to 0, and 100 gives 32767.
         // Values outside 0..100 are clamped.
         p = Integer.valueOf(a).doubleValue()/100D*65535D- 32768D;
         if (p > 32767D)
-            p = new Double(32767D);
+            p = 32767D;
         if (p < -32768D)
-            p = new Double(-32768D);
-        return p.intValue();
+            p = -32768D;
+        return (int) p;
     }
 
 	@Override

@@ -143,19 +143,18 @@ public class TextToSpeakSettings extends Activity {
          */
         public int integerToPercent(String a) {
 
-            int p = (int) Math.round(Double.valueOf((Integer.valueOf(a).doubleValue() + 32768) / 65535D * 100D));
-            return p;
+            return (int) Math.round((Integer.valueOf(a).doubleValue() + 32768) / 65535D * 100D);
         }
 
         public int percentToInteger(String a) {
-            Double p;
+            double p;
             // For example, 75 gives 0.75*65535-32768 = 16383.25, which is truncated to 16383.
             p = Integer.valueOf(a).doubleValue() / 100D * 65535D - 32768D;
             if (p > 32767D)
-                p = new Double(32767D);
+                p = 32767D;
             if (p < -32768D)
-                p = new Double(-32768D);
-            return p.intValue();
+                p = -32768D;
+            return (int) p;
         }
 
         /**
