@@ -51,31 +51,31 @@ public class TextToSpeakService extends TextToSpeechService implements Runnable{
 	private void init(){
 
 
-        SharedPreferences pm = PreferenceManagerUtil.getDefaultSharedPreferences(this);
+        SharedPreferences sharedPreferences = PreferenceManagerUtil.getDefaultSharedPreferences(this);
 
 		// Settings are stored as strings. Speed, pitch and volume are percentages mapped to
 		// -32768..32767, while speaker and number are parsed as plain integers.
-		SynthProxy.change(Integer.valueOf(pm.getString(getString(R.string.tts_speaker),"3")));
-		SynthProxy.setSpeed(percentToInteger(pm.getString(getString(R.string.tts_speed),"50")));
-		SynthProxy.setPitch(percentToInteger(pm.getString(getString(R.string.tts_pitch),"50")));
-		SynthProxy.setVolume(percentToInteger(pm.getString(getString(R.string.tts_volume),"100")));
-		SynthProxy.setNumber(Integer.valueOf(pm.getString(getString(R.string.tts_number),"0")));
+		SynthProxy.change(Integer.valueOf(sharedPreferences.getString(getString(R.string.tts_speaker),"3")));
+		SynthProxy.setSpeed(percentToInteger(sharedPreferences.getString(getString(R.string.tts_speed),"50")));
+		SynthProxy.setPitch(percentToInteger(sharedPreferences.getString(getString(R.string.tts_pitch),"50")));
+		SynthProxy.setVolume(percentToInteger(sharedPreferences.getString(getString(R.string.tts_volume),"100")));
+		SynthProxy.setNumber(Integer.valueOf(sharedPreferences.getString(getString(R.string.tts_number),"0")));
 		SynthProxy.setStyle(1);
 
 	}
 	
 
 	
-	public int integerToPercent(String a) {
+	public int integerToPercent(String value) {
 		
 		// This is the inverse of percentToInteger: -32768 gives 0 and 32767 gives 100.
-		return (int) Math.round((Integer.valueOf(a).doubleValue()+32768)/65535D*100D);
+		return (int) Math.round((Integer.valueOf(value).doubleValue()+32768)/65535D*100D);
 	}
-  	public int percentToInteger(String a) {
+  	public int percentToInteger(String percent) {
         double p;
         // For example, 50 gives 0.5*65535-32768 = -0.5, truncated to 0, and 100 gives 32767.
         // Values outside 0..100 are clamped.
-        p = Integer.valueOf(a).doubleValue()/100D*65535D- 32768D;
+        p = Integer.valueOf(percent).doubleValue()/100D*65535D- 32768D;
         if (p > 32767D)
             p = 32767D;
         if (p < -32768D)
@@ -140,16 +140,15 @@ public class TextToSpeakService extends TextToSpeechService implements Runnable{
 				if (buffer != null && buffer.length != 0) {
 
 					// Skip buffers that are silent (sampled every 50 bytes)
-					boolean data = false;
-					int l = buffer.length;
-					for (int i = 0; i < l; i += 50) {
+					boolean hasSound = false;
+					for (int i = 0; i < buffer.length; i += 50) {
 						if (buffer[i] != 0) {
-							data = true;
+							hasSound = true;
 
 							break;
 						}
 					}
-					if (data)
+					if (hasSound)
 					{
 
 						return  callback.audioAvailable(buffer, 0, length);
@@ -165,7 +164,7 @@ public class TextToSpeakService extends TextToSpeechService implements Runnable{
 
 					// Appends 3200 zero bytes before finishing, padding the end of the utterance
 					// with silence.
-					callback.audioAvailable(empty, 0, empty.length);
+					callback.audioAvailable(SILENCE, 0, SILENCE.length);
 
 				return callback.done();
 			}
@@ -202,7 +201,7 @@ public class TextToSpeakService extends TextToSpeechService implements Runnable{
 	/**
 	 * This buffer is shared by every done() call, so it must stay all zeros.
 	 */
-	private static final byte[] empty=new byte[3200];
+	private static final byte[] SILENCE=new byte[3200];
 	@Override
 	public void onDestroy() {
 		mInstance=null;

@@ -38,8 +38,8 @@ public class TextToSpeakSettings extends Activity {
 		// The battery-optimization request is skipped when the manufacturer string is exactly
 		// "Xiaomi", and below Android M where the API does not exist.
 		if (!Build.MANUFACTURER.equals("Xiaomi")) {
-			final PowerManager mPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
-			if (mPowerManager != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+			final PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+			if (powerManager != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 				// Delayed by 5000 ms. Any exception from starting the system settings screen, such
 				// as no activity handling the intent, is only printed.
 				new Handler().postDelayed(new Runnable() {
@@ -47,7 +47,7 @@ public class TextToSpeakSettings extends Activity {
 					public void run() {
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 							try {
-								if (!mPowerManager.isIgnoringBatteryOptimizations(getPackageName()))
+								if (!powerManager.isIgnoringBatteryOptimizations(getPackageName()))
 									startActivity(
 											new Intent(
 													Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
@@ -141,15 +141,15 @@ public class TextToSpeakSettings extends Activity {
         /**
          * This uses the same mapping as TextToSpeakService: 0..100 percent maps to -32768..32767.
          */
-        public int integerToPercent(String a) {
+        public int integerToPercent(String value) {
 
-            return (int) Math.round((Integer.valueOf(a).doubleValue() + 32768) / 65535D * 100D);
+            return (int) Math.round((Integer.valueOf(value).doubleValue() + 32768) / 65535D * 100D);
         }
 
-        public int percentToInteger(String a) {
+        public int percentToInteger(String percent) {
             double p;
             // For example, 75 gives 0.75*65535-32768 = 16383.25, which is truncated to 16383.
-            p = Integer.valueOf(a).doubleValue() / 100D * 65535D - 32768D;
+            p = Integer.valueOf(percent).doubleValue() / 100D * 65535D - 32768D;
             if (p > 32767D)
                 p = 32767D;
             if (p < -32768D)
