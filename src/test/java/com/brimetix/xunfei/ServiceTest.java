@@ -107,6 +107,8 @@ public class ServiceTest {
 		assertArrayEquals(new String[] {"zho-CHN", "eng-USA"}, service.onGetLanguage());
 		assertEquals(TextToSpeech.LANG_COUNTRY_AVAILABLE, service.onIsLanguageAvailable("eng", "USA", ""));
 		assertEquals(TextToSpeech.LANG_COUNTRY_AVAILABLE, service.onLoadLanguage("zho", "CHN", ""));
+		assertEquals(TextToSpeech.LANG_AVAILABLE, service.onIsLanguageAvailable("eng", "GBR", ""));
+		assertEquals(TextToSpeech.LANG_NOT_SUPPORTED, service.onLoadLanguage("fra", "FRA", ""));
 	}
 
 	@Test
